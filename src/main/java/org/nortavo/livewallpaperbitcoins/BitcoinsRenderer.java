@@ -258,6 +258,11 @@ public class BitcoinsRenderer extends BaseRenderer {
 	@Override
 	public void onDrawFrame(GL10 arg0) {
 
+		// The asset setters only flag a reset; the new assets load here, on the GL thread.
+		if (bResetScene) {
+			loadGLData();
+		}
+
 		// Yaw rotation driven by the impulse
 		if (bRotation || bAutoRotate) {
 			// With user rotation off and auto-rotation on, the impulse is reset to the auto speed
