@@ -154,8 +154,8 @@ public class BitcoinsRenderer extends BaseRenderer {
 	private float[] mInvTrMatrix = new float[16];
 	private boolean bAccelerometer;
 
-	public BitcoinsRenderer(Context context, IWallpaper mParent) {
-		super(context, mParent);
+	public BitcoinsRenderer(Context context, IWallpaper pWallpaper) {
+		super(context, pWallpaper);
 		yOffset = 0.5f;
 		bDebug = false;
 		maxFPS = 35;
@@ -256,7 +256,7 @@ public class BitcoinsRenderer extends BaseRenderer {
     
 
 	@Override
-	public void onDrawFrame(GL10 arg0) {
+	public void onDrawFrame(GL10 gl) {
 
 		// The asset setters only flag a reset; the new assets load here, on the GL thread.
 		if (bResetScene) {
@@ -335,7 +335,7 @@ public class BitcoinsRenderer extends BaseRenderer {
 		// before super.onDrawFrame, so both must stay ahead of that call.
 		updateRotations();
 
-		super.onDrawFrame(arg0);
+		super.onDrawFrame(gl);
 	}
 
 	private void updateRotations() {
@@ -993,9 +993,9 @@ public class BitcoinsRenderer extends BaseRenderer {
 			pointCameraPosition.z = 0f;
 		}
 
-		float eyeX = 0;
-		float eyeY = 0;
-		float eyeZ = 0;
+		float centerX = 0;
+		float centerY = 0;
+		float centerZ = 0;
 
 		pointCameraPosition.x = 0;
 		pointCameraPosition.y = 0;
@@ -1016,7 +1016,7 @@ public class BitcoinsRenderer extends BaseRenderer {
 		Matrix.setIdentityM(mVMatrix, 0);
 		Matrix.setLookAtM(mVMatrix, 0, 
 				pointCameraPosition.x, pointCameraPosition.y, pointCameraPosition.z,
-				eyeX, eyeY, eyeZ, upX, upY, upZ);
+				centerX, centerY, centerZ, upX, upY, upZ);
 
 	}
 	
