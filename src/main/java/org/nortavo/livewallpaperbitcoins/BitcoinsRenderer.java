@@ -328,7 +328,7 @@ public class BitcoinsRenderer extends BaseRenderer {
 			// The step is dt * |diff| / 1000 toward anglePitch, so it slows as it closes. A 10
 			// degree gap and a 30 ms frame move 0.3 degrees.
 			currentPitch += ((float) (System.currentTimeMillis() - lastFrameTime))
-					/ (1000f / Math.abs(angleDiff)) * ((float) (Math.signum(angleDiff)));
+					/ (1000f / Math.abs(angleDiff)) * Math.signum(angleDiff);
 		}
 
 		// Every delta here and in updateRotations is taken against lastFrameTime as it stands
@@ -1116,7 +1116,7 @@ public class BitcoinsRenderer extends BaseRenderer {
 		mBloomFBHeight = 256;
 		mBloomFBWidth = 256;
 		// One texel at width 256 is 1/256 ≈ 0.0039 in texture coordinates.
-		m_fTexelOffset = 1.0f / ((float) mBloomFBWidth) / 1.0f;
+		m_fTexelOffset = 1.0f / mBloomFBWidth;
 
 		ByteBuffer byteBuf = ByteBuffer.allocateDirect(1 * 4);
 		byteBuf.order(ByteOrder.nativeOrder());
@@ -1256,7 +1256,7 @@ public class BitcoinsRenderer extends BaseRenderer {
 		super.setOrientationCoeffY(pCoeffY);
 
 		// Process the pitch
-		anglePitch = (float) (-(pCoeffY - 0.5f) * 180.0f); // Map it from -90 to 90 degrees
+		anglePitch = -(pCoeffY - 0.5f) * 180.0f; // Map it from -90 to 90 degrees
 
 		// Only -10 to 85 survives. A coefficient of 0.6 maps to -18 and is raised to -10; one of 0
 		// maps to 90 and is lowered to 85.
